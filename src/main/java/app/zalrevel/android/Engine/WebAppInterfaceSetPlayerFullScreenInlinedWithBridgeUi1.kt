@@ -1,0 +1,13 @@
+package app.zalrevel.android.Engine
+
+internal class WebAppInterfaceSetPlayerFullScreenInlinedWithBridgeUi1(
+    private val owner: WebAppInterface,
+    private val webApp: WebAppInterface,
+) : Runnable {
+    override fun run() {
+        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+            // Takes no arguments and is dropped silently when the bridge gate is closed.
+            this.webApp.player.setFullScreen()
+        }
+    }
+}
