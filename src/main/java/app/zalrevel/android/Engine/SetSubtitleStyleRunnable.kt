@@ -9,7 +9,7 @@ class SetSubtitleStyleRunnable(
     private val fontOpacity: Double
 ) : Runnable {
     override fun run() {
-        if (gateOwner.bridgeGate.isOpen() && !gateOwner.activity.isDestroyed) {
+        if (gateOwner.bridgeGate.isOpen && !gateOwner.activity.isDestroyed) {
             target.player.setSubtitleStyle(
                 color,
                 backgroundColor,

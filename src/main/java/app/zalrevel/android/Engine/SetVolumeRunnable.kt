@@ -6,7 +6,7 @@ class SetVolumeRunnable(
     private val volume: Float
 ) : Runnable {
     override fun run() {
-        if (gateOwner.bridgeGate.isOpen() && !gateOwner.activity.isDestroyed) {
+        if (gateOwner.bridgeGate.isOpen && !gateOwner.activity.isDestroyed) {
             target.player.setVolume(volume)
         }
     }

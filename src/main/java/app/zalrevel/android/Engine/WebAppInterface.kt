@@ -25,13 +25,13 @@ import org.json.JSONObject
  * Public interface exposed in JavaScript for catching video state
  */
 class WebAppInterface(
-    private val activity: MainActivity,
+    internal val activity: MainActivity,
     private val engine: WebEngine,
-    private val player: Player,
-    private val multiviewManager: MultiviewManager
+    internal val player: Player,
+    internal val multiviewManager: MultiviewManager
 ) {
     private val mContext: Context = activity.applicationContext
-    private val device: Device
+    internal val device: Device
     private var speechRecognition: SpeechRecognition
 
     init {
@@ -39,7 +39,7 @@ class WebAppInterface(
         speechRecognition = SpeechRecognition(activity, null)
     }
 
-    private val bridgeGate: PlayerBridgeGate
+    internal val bridgeGate: PlayerBridgeGate
         get() = activity.playerBridgeGate
 
     private fun withBridgeUi(block: () -> Unit) {

@@ -12,7 +12,7 @@ internal class WebAppInterfaceMultiviewGetCapabilityInlinedWithBridgeUiSync1(
         try {
             // When the gate is closed or the activity is destroyed, holder[0] keeps whatever it
             // held before.
-            if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+            if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
                 holder[0] = this.webApp.multiviewManager.capabilityJson
             }
         } finally {

@@ -13,7 +13,7 @@ internal class WebAppInterfaceMultiviewGetDurationInlinedWithBridgeUiSync1(
         try {
             // Index 0 is assigned, not added, so holder must already have one element. A skip
             // leaves it unchanged.
-            if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+            if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
                 holder[0] = this.webApp.multiviewManager.getDurationSlot(this.slot)
             }
         } finally {

@@ -13,7 +13,7 @@ internal class WebAppInterfaceMultiviewGetPositionInlinedWithBridgeUiSync1(
         try {
             // A skipped read leaves holder[0] untouched, so the waiter must accept its previous
             // value.
-            if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+            if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
                 holder[0] = this.webApp.multiviewManager.getPositionSlot(this.slot)
             }
         } finally {

@@ -7,7 +7,7 @@ internal class WebAppInterfaceMultiviewInitSlotInlinedWithBridgeUi1(
     private val url: String,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Passes 0L for ms, unlike the variants that take ms from the caller.
             this.webApp.multiviewManager.initSlot(this.slot, this.url, 0L)
         }

@@ -9,7 +9,7 @@ internal class WebAppInterfaceMultiviewInitSlotInlinedWithBridgeUi2(
 ) : Runnable {
     override fun run() {
         // Dropped with no signal back once the gate closes or the activity is destroyed.
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             this.webApp.multiviewManager.initSlot(this.slot, this.url, this.ms)
         }
     }

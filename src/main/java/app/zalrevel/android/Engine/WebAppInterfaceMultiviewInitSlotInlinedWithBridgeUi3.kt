@@ -9,7 +9,7 @@ internal class WebAppInterfaceMultiviewInitSlotInlinedWithBridgeUi3(
     private val previewUrl: String,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Uses the four-argument initSlot. previewUrl is forwarded as given, with no emptiness
             // check here.
             this.webApp.multiviewManager.initSlot(this.slot, this.url, this.ms, this.previewUrl)

@@ -12,7 +12,7 @@ internal class WebAppInterfaceMultiviewIsPlayingInlinedWithBridgeUiSync1(
     override fun run() {
         try {
             // Skipped reads leave holder[0] as it was, so the waiter may see a non-Boolean.
-            if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+            if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
                 holder[0] = this.webApp.multiviewManager.isPlayingSlot(this.slot)
             }
         } finally {

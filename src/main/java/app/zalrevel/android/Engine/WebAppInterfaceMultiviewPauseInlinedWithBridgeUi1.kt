@@ -6,7 +6,7 @@ internal class WebAppInterfaceMultiviewPauseInlinedWithBridgeUi1(
     private val slot: Int,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Skipped silently when the gate is closed, and the caller gets no signal.
             this.webApp.multiviewManager.pauseSlot(this.slot)
         }

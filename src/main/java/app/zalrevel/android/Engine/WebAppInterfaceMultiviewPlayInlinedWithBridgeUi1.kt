@@ -6,7 +6,7 @@ internal class WebAppInterfaceMultiviewPlayInlinedWithBridgeUi1(
     private val slot: Int,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // A closed gate or destroyed activity turns this into a silent no-op.
             this.webApp.multiviewManager.playSlot(this.slot)
         }

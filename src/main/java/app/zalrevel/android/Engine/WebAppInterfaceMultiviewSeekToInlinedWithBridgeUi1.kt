@@ -7,7 +7,7 @@ internal class WebAppInterfaceMultiviewSeekToInlinedWithBridgeUi1(
     private val ms: Long,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // ms goes to seekSlot unchecked, so negative values are not clamped here.
             this.webApp.multiviewManager.seekSlot(this.slot, this.ms)
         }

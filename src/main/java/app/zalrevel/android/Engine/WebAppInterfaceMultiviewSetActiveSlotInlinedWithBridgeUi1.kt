@@ -6,7 +6,7 @@ internal class WebAppInterfaceMultiviewSetActiveSlotInlinedWithBridgeUi1(
     private val slot: Int,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // slot goes to setActiveSlot as given, and this class does no range test.
             this.webApp.multiviewManager.setActiveSlot(this.slot)
         }

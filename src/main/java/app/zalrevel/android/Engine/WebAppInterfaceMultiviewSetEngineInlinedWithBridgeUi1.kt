@@ -6,7 +6,7 @@ internal class WebAppInterfaceMultiviewSetEngineInlinedWithBridgeUi1(
     private val engine: String,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // engine is passed as given, with no matching or case folding in this class.
             this.webApp.multiviewManager.setMultiviewEngine(this.engine)
         }

@@ -12,7 +12,7 @@ internal class WebAppInterfaceMultiviewSetSlotLayoutInlinedWithBridgeUi1(
     private val webHeight: Int,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Seven Ints in a fixed order, with w and h before x and y. A swap still compiles but
             // misplaces the slot.
             this.webApp.multiviewManager.setSlotLayout(

@@ -7,7 +7,7 @@ internal class WebAppInterfaceMultiviewSetVolumeInlinedWithBridgeUi1(
     private val volume: Float,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // volume is forwarded as a raw Float, with no clamping to any range here.
             this.webApp.multiviewManager.setVolumeSlot(this.slot, this.volume)
         }

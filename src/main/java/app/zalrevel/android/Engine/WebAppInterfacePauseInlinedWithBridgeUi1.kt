@@ -5,7 +5,7 @@ internal class WebAppInterfacePauseInlinedWithBridgeUi1(
     private val webApp: WebAppInterface,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Acts on the single player, not on a multiview slot.
             this.webApp.player.pause()
         }

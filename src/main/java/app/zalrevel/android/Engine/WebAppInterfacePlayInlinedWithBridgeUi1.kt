@@ -5,7 +5,7 @@ internal class WebAppInterfacePlayInlinedWithBridgeUi1(
     private val webApp: WebAppInterface,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Acts on the single player, and is skipped once the gate closes.
             this.webApp.player.play()
         }

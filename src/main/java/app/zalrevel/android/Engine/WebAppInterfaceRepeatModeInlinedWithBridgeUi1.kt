@@ -6,7 +6,7 @@ internal class WebAppInterfaceRepeatModeInlinedWithBridgeUi1(
     private val mode: String,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // mode is passed unparsed, and setRepeatMode decides what it means.
             this.webApp.player.setRepeatMode(this.mode)
         }

@@ -6,7 +6,7 @@ internal class WebAppInterfaceSeekToInlinedWithBridgeUi1(
     private val ms: Long,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // ms goes to player.seekTo unchecked, with no clamping in this class.
             this.webApp.player.seekTo(this.ms)
         }

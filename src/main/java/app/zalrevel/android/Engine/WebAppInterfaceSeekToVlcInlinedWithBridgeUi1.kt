@@ -6,7 +6,7 @@ internal class WebAppInterfaceSeekToVlcInlinedWithBridgeUi1(
     private val newPos: Float,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // newPos is a Float fraction, not milliseconds like the seekTo variants.
             this.webApp.player.setVlcFractionalPosition(this.newPos)
         }

@@ -8,7 +8,7 @@ internal class WebAppInterfaceSelectTrackInlinedWithBridgeUi1(
     private val group_index: Int,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // The track index comes before the group index, and swapping these two Ints still
             // compiles.
             this.webApp.player.selectTrack(this.type, this.track_index, this.group_index)

@@ -6,7 +6,7 @@ internal class WebAppInterfaceSetAspectRatioInlinedWithBridgeUi1(
     private val ratio: String,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // ratio is forwarded unparsed, and setAspectRatio does the interpretation.
             this.webApp.player.setAspectRatio(this.ratio)
         }

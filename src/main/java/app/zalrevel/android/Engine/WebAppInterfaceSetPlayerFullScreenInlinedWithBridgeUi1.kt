@@ -5,7 +5,7 @@ internal class WebAppInterfaceSetPlayerFullScreenInlinedWithBridgeUi1(
     private val webApp: WebAppInterface,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Takes no arguments and is dropped silently when the bridge gate is closed.
             this.webApp.player.setFullScreen()
         }

@@ -6,7 +6,7 @@ internal class WebAppInterfaceSetPlayerInlinedWithBridgeUi1(
     private val playerName: String,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Switches players only while the gate is open and the activity is alive.
             this.webApp.player.setVideoPlayer(this.playerName)
         }

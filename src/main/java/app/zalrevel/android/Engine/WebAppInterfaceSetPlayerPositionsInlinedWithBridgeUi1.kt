@@ -11,7 +11,7 @@ internal class WebAppInterfaceSetPlayerPositionsInlinedWithBridgeUi1(
     private val webHeight: Int,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Six Ints in the order w, h, x, y, webWidth, webHeight. A reorder compiles but
             // misplaces the view.
             this.webApp.player.setPlayerViewPositions(

@@ -6,7 +6,7 @@ internal class WebAppInterfaceSetSpeedInlinedWithBridgeUi1(
     private val speed: Long,
 ) : Runnable {
     override fun run() {
-        if (this.owner.bridgeGate.isOpen() && !this.owner.activity.isDestroyed) {
+        if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // speed is a Long, so fractional rates cannot pass through this call.
             this.webApp.player.setSpeed(this.speed)
         }
