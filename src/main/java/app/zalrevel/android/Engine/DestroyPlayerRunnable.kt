@@ -4,6 +4,6 @@ class DestroyPlayerRunnable(private val outer: WebAppInterface, private val targ
         override fun run() {
             // The gate and activity are checked on outer, while the destroy call goes to target.
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
-            target.player.destroy()
+            target.player.destroyPlayer()
         }
     }

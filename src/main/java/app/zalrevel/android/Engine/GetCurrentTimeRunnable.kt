@@ -7,7 +7,7 @@ class GetCurrentTimeRunnable(private val outer: WebAppInterface, private val hol
             try {
                 // An early return leaves holder[0] unchanged for the waiting caller.
                 if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
-                holder[0] = target.player.position
+                holder[0] = target.player.currentTime
             } finally {
                 // Runs on every path, including exceptions, so the latch waiter is released.
                 latch.countDown()

@@ -9,7 +9,7 @@ class GetSelectedTrackRunnable(private val outer: WebAppInterface, private val h
                     if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
                     // type is passed through untouched. An empty holder would make this write
                     // throw.
-                    holder[0] = target.player.getSelectedTrack(type)
+                    holder[0] = target.player.getSelectedTrack(target.player.getTypeByString(type))
                 } finally {
                     // Counting down in finally keeps a waiting caller from blocking after a
                     // failure.

@@ -4,6 +4,6 @@ class InitPlayerDefaultMsRunnable(private val outer: WebAppInterface, private va
         override fun run() {
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
             // Uses 0 for ms and an empty ad tag.
-            target.player.init(url, 0, "")
+            target.player.initPlayer(url, 0, "")
         }
     }

@@ -7,6 +7,6 @@ class InitPlayerDrmRunnable(private val outer: WebAppInterface, private val targ
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
             // Adds the DrmConfig as a fifth argument and otherwise matches the four-argument init
             // path.
-            target.player.init(url, ms, adTagUrl, userAgent, drm)
+            target.player.initPlayerDrm(url, ms, adTagUrl, userAgent, drm)
         }
     }

@@ -5,6 +5,6 @@ class InitPlayerFullRunnable(private val outer: WebAppInterface, private val tar
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
             // Four-argument init with url, ms, adTagUrl and userAgent, skipped when the gate is
             // closed.
-            target.player.init(url, ms, adTagUrl, userAgent)
+            target.player.initPlayer(url, ms, adTagUrl, userAgent)
         }
     }

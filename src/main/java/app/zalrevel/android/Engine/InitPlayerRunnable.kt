@@ -4,6 +4,6 @@ class InitPlayerRunnable(private val outer: WebAppInterface, private val target:
         override fun run() {
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
             // An empty string fills the ad tag argument.
-            target.player.init(url, ms, "")
+            target.player.initPlayer(url, ms, "")
         }
     }

@@ -4,6 +4,6 @@ class InitPlayerWithAdTagRunnable(private val outer: WebAppInterface, private va
         override fun run() {
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
             // Same call as InitPlayerRunnable, but forwards adTagUrl instead of an empty string.
-            target.player.init(url, ms, adTagUrl)
+            target.player.initPlayer(url, ms, adTagUrl)
         }
     }

@@ -5,6 +5,6 @@ class InitPlayerWithUARunnable(private val outer: WebAppInterface, private val t
             if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
             // Forwards all four values. Nothing is initialised if the activity is already
             // destroyed.
-            target.player.init(url, ms, adTagUrl, userAgent)
+            target.player.initPlayer(url, ms, adTagUrl, userAgent)
         }
     }

@@ -130,7 +130,7 @@ class WebAppInterface(
 
     @get:JavascriptInterface
     val sate: Int
-        get() = withBridgeUiSync(0) { player.state }
+        get() = withBridgeUiSync(0) { player.getState() }
 
     @JavascriptInterface
     fun initPlayerWithUA(url: String, ms: Long, adTagUrl: String, userAgent: String?) {
@@ -772,7 +772,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun repeatMode(mode: String) {
-        withBridgeUi { player.repeatMode(mode) }
+        withBridgeUi { player.setRepeatMode(mode) }
     }
 
     /**
@@ -788,7 +788,7 @@ class WebAppInterface(
      */
     @get:JavascriptInterface
     val videoResolution: String
-        get() = withBridgeUiSync("Resolution not detected") { player.videoResolution }
+        get() = withBridgeUiSync("Resolution not detected") { player.getVideoResolution() }
 
 
     /**
@@ -985,19 +985,19 @@ class WebAppInterface(
      */
     @JavascriptInterface
     fun seekToVlc(newPos: Float) {
-        withBridgeUi { player.seekToVlc(newPos) }
+        withBridgeUi { player.setVlcFractionalPosition(newPos) }
     }
 
 
     @JavascriptInterface
     fun setPlayer(pl: String) {
-        withBridgeUi { player.setPlayer(pl) }
+        withBridgeUi { player.setVideoPlayer(pl) }
     }
 
     @JavascriptInterface
     fun setPlayerPositions(w: Int, h: Int, x: Int, y: Int, webWidth: Int, webHeight: Int) {
         withBridgeUi {
-            player.setPlayerPositions(w, h, x, y, webWidth, webHeight)
+            player.setPlayerViewPositions(w, h, x, y, webWidth, webHeight)
         }
     }
 

@@ -11,7 +11,7 @@ internal class WebAppInterfaceSelectTrackInlinedWithBridgeUi1(
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // The track index comes before the group index, and swapping these two Ints still
             // compiles.
-            this.webApp.player.selectTrack(this.type, this.track_index, this.group_index)
+            this.webApp.player.selectTrack(this.webApp.player.getTypeByString(this.type), this.track_index, this.group_index)
         }
     }
 }

@@ -7,7 +7,7 @@ internal class WebAppInterfaceSetPlayerFullScreenInlinedWithBridgeUi1(
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
             // Takes no arguments and is dropped silently when the bridge gate is closed.
-            this.webApp.player.setFullScreen()
+            this.webApp.player.setPlayerFullScreen()
         }
     }
 }

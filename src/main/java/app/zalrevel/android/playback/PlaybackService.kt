@@ -105,7 +105,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                 override fun onSeekTo(position: Long) {
                     // Session positions are milliseconds, and integer division truncates: 90 500
                     // ms becomes 90 s.
-                    controller?.seekTo(position / 1_000)
+                    this@PlaybackService.controller?.seekTo(position / 1_000)
                     publishState()
                 }
             })
