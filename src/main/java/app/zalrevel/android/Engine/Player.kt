@@ -243,7 +243,7 @@ class Player(
     }
 
     private fun onVlcEvent(player: MediaPlayer, event: MediaPlayer.Event) {
-        val engine = WebEngine(activity)
+        val engine by lazy { WebEngine(activity) }
         when (event.type) {
             MediaPlayer.Event.Buffering -> {
                 engine.buffering(event.buffering.toInt(), currentTime)
