@@ -18,8 +18,6 @@ import com.amazon.device.iap.model.RequestId
  */
 object PurchasingService {
 
-    private val handler = Handler(Looper.getMainLooper())
-
     @Volatile
     private var listener: PurchasingListener? = null
 
@@ -76,6 +74,6 @@ object PurchasingService {
 
     /** Hands the response to the listener registered when it is delivered, if any. */
     private fun deliver(answer: (PurchasingListener) -> Unit) {
-        handler.post { listener?.let(answer) }
+        Handler(Looper.getMainLooper()).post { listener?.let(answer) }
     }
 }

@@ -109,6 +109,11 @@ class TvProvider : ContentProvider() {
         return count
     }
 
+    /** Closes the database; Robolectric's ContentProviderController.shutdown() calls it after a test. */
+    override fun shutdown() {
+        database.close()
+    }
+
     /** The package a row belongs to: the calling app's, or this provider's own app when unknown. */
     private fun callerPackage(): String =
         runCatching { callingPackage }.getOrNull() ?: context!!.packageName
