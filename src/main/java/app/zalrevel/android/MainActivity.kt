@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
             destroy()
         }
         myWebView = null
-        WebEngine.setWebView(null)
+        WebEngine.webView = null
 
         billingManager?.release()
         amazonBillingManager = null

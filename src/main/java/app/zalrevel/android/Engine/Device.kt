@@ -199,7 +199,7 @@ class Device(private val activity: Activity) {
     }
 
     fun setReturnMode(value: Boolean) {
-        MainActivity.setReload(value)
+        MainActivity.reload = value
     }
 
     fun executeHttpRequestAsync(url: String, callback: Callback) {

@@ -17,7 +17,7 @@ class GetKeyboardHeightRatioRunnable(private val outer: WebAppInterface, private
                     // height yields 0f instead of Infinity.
                     val ratio =
                         if (totalHeight == 0) 0f
-                        else (target.device.screenHeight.toFloat() / totalHeight.toFloat())
+                        else (target.device.getScreenHeight().toFloat() / totalHeight.toFloat())
 
                     holder[0] = ratio
                 } finally {

@@ -182,23 +182,23 @@ class WebAppInterface(
 
     @get:JavascriptInterface
     val width: Float
-        get() = device.screenWidth
+        get() = device.getScreenWidth().toFloat()
 
     @get:JavascriptInterface
     val height: Float
-        get() = device.screenHeight
+        get() = device.getScreenHeight().toFloat()
 
     @get:JavascriptInterface
     val IP: String
-        get() = device.ip
+        get() = device.getIP()
 
     @get:JavascriptInterface
     val model: String
-        get() = device.deviceName
+        get() = device.getDeviceName()
 
     @get:JavascriptInterface
     val deviceId: String
-        get() = device.deviceId
+        get() = device.getDeviceId()
 
     @JavascriptInterface
     @Throws(IOException::class)
@@ -470,7 +470,7 @@ class WebAppInterface(
                     val orderId = purchase.orderId
                     val purchaseToken = purchase.purchaseToken
                     val js = "window.PAYMENTS.onPurchaseSuccess('$inAppProduct', 'one_time', '$orderId', '$purchaseToken')"
-                    WebEngine.getWebView()?.evaluateJavascript(js, null)
+                    WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
 
@@ -479,7 +479,7 @@ class WebAppInterface(
                     Log.i("TAG", "onError: '${productId}', '${error}'")
 
                     val js = "window.PAYMENTS.onPurchaseError(${JSONObject.quote(productId)}, ${JSONObject.quote(error)})"
-                    WebEngine.getWebView()?.evaluateJavascript(js, null)
+                    WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
         })
@@ -499,7 +499,7 @@ class WebAppInterface(
                     val orderId = purchase.orderId
                     val purchaseToken = purchase.purchaseToken
                     val js = "window.PAYMENTS.onPurchaseSuccess('$inAppProduct', 'subscription', '$orderId', '$purchaseToken')"
-                    WebEngine.getWebView()?.evaluateJavascript(js, null)
+                    WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
 
@@ -507,7 +507,7 @@ class WebAppInterface(
                 activity.runOnUiThread {
 
                     val js = "window.PAYMENTS.onPurchaseError(${JSONObject.quote(productId)}, ${JSONObject.quote(error)})"
-                    WebEngine.getWebView()?.evaluateJavascript(js, null)
+                    WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
         })
@@ -526,7 +526,7 @@ class WebAppInterface(
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getAllPurchases(): String {
-        return activity.billingManager?.allPurchases ?: "[]"
+        return activity.billingManager?.getAllPurchases() ?: "[]"
     }
 
     @JavascriptInterface
@@ -603,7 +603,7 @@ class WebAppInterface(
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getAllAvailableProducts(): String {
-        return activity.billingManager?.allAvailableProducts ?: "[]"
+        return activity.billingManager?.getAllAvailableProducts() ?: "[]"
     }
 
     @JavascriptInterface
@@ -614,7 +614,7 @@ class WebAppInterface(
     @JavascriptInterface
     @Throws(JSONException::class)
     fun getBillingStatus(): String {
-        return activity.billingManager?.billingStatus ?: JSONObject().apply {
+        return activity.billingManager?.getBillingStatus() ?: JSONObject().apply {
             put("supported", false)
             put("state", "unavailable")
             put("clientReady", false)
@@ -643,12 +643,12 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getInstallerPackageName(): String {
-        return device.installerPackageName
+        return device.getInstallerPackageName()
     }
 
     @JavascriptInterface
     fun getInstallSource(): String {
-        return device.installSource
+        return device.getInstallSource()
     }
 
     @JavascriptInterface
@@ -687,7 +687,7 @@ class WebAppInterface(
     }
 
     @get:JavascriptInterface
-    val mACAddress: String get() = device.macAddress
+    val mACAddress: String get() = device.getMACAddress()
 
     @JavascriptInterface
     fun closeKeyboard() {
@@ -701,14 +701,25 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getKeyboardHeight(): Int {
-        return device.keybordHeight
+        return device.getKeybordHeight()
     }
 
     @get:JavascriptInterface
-    val keyboardHeightRatio: Float get() = withBridgeUiSync(0f) { device.keybordHeightRatio }
+    val keyboardHeightRatio: Float
+        get() {
+            if (!bridgeGate.isOpen) return 0f
+            val holder = mutableListOf<Any?>(0f)
+            val latch = CountDownLatch(1)
+            activity.runOnUiThread(GetKeyboardHeightRatioRunnable(this, holder, latch, this))
+            try {
+                latch.await(2, TimeUnit.SECONDS)
+            } catch (_: InterruptedException) {
+            }
+            return holder[0] as Float
+        }
 
     @JavascriptInterface
-    fun getHdmiCecStatus(): String = device.hdmiCecStatus
+    fun getHdmiCecStatus(): String = device.getHdmiCecStatus()
 
     @JavascriptInterface
     fun isHdmiCecAvailable(): Boolean = device.isHdmiCecAvailable()
