@@ -66,8 +66,6 @@ class WebEngine {
             mediaPlaybackRequiresUserGesture = false
             loadWithOverviewMode = true
             useWideViewPort = true
-            allowFileAccess = true
-            javaScriptCanOpenWindowsAutomatically = true
         }
         // The players lie under the web view: the page shows them through its transparent areas.
         view.setBackgroundColor(Color.TRANSPARENT)
@@ -374,7 +372,7 @@ class WebEngine {
         private const val TAG = "INO_WEB_ENGINE"
 
         /** Characters per part of [setRequestResultSplitted]. */
-        const val SPLIT_SIZE = 500_000
+        const val SPLIT_SIZE = 100_000
 
         /** True from a load of the app's page until the client reports it finished. */
         @Volatile private var pageLoading = false
