@@ -114,9 +114,9 @@ class MultiviewManager(
     }
 
     private fun buildMessages() = MultiviewMessages(
-        optimized = safeString(R.string.multiview_optimized_mode),
+        optimizedMode = safeString(R.string.multiview_optimized_mode),
         reducedViews = safeString(R.string.multiview_reduced_views),
-        disabled = safeString(R.string.multiview_disabled)
+        multiviewDisabled = safeString(R.string.multiview_disabled)
     )
 
     /**
@@ -231,10 +231,10 @@ class MultiviewManager(
                     MultiviewVlcSlot.create(
                         manager = this,
                         activity = activity,
-                        slot = slot,
+                        slotIndex = slot,
                         overlay = overlay,
-                        engine = webEngine,
-                        initialRole = role
+                        webEngine = webEngine,
+                        role = role
                     )
                 } else {
                     // Hand this slot a hardware decoder only if the probed budget
@@ -247,16 +247,16 @@ class MultiviewManager(
                     slotUsesHardware[slot] = !useSoftware
                     MultiviewExoSlot.create(
                         activity = activity,
-                        slot = slot,
+                        slotIndex = slot,
                         overlay = overlay,
-                        engine = webEngine,
+                        webEngine = webEngine,
                         capability = cap,
-                        monitor = monitor,
+                        perfSink = monitor,
                         logger = logger,
-                        initialRole = role,
+                        role = role,
                         memoryPressure = monitor.isUnderMemoryPressure,
-                        forceSoftwareDecode = useSoftware,
-                        onSoftwareFallback = { failedSlot -> onSlotSwitchedToSoftware(failedSlot) }
+                        preferSoftwareDecoder = useSoftware,
+                        onSwitchedToSoftware = { failedSlot -> onSlotSwitchedToSoftware(failedSlot) }
                     )
                 }
                 slots[slot] = controller
@@ -397,7 +397,7 @@ class MultiviewManager(
      * Out-of-range or empty slots report false or 0.
      */
     fun isPlayingSlot(slot: Int): Boolean =
-        if (slot in 0 until MAX_SLOTS) slots[slot]?.isPlaying == true else false
+        if (slot in 0 until MAX_SLOTS) slots[slot]?.isPlaying() == true else false
     fun getDurationSlot(slot: Int): Long =
         if (slot in 0 until MAX_SLOTS) slots[slot]?.duration ?: 0L else 0L
     fun getPositionSlot(slot: Int): Long =

@@ -33,8 +33,8 @@ interface MultiviewSlotController {
     fun destroy()
 
     fun isPlaying(): Boolean
-    fun getPosition(): Long
-    fun getDuration(): Long
-    fun getSlotIndex(): Int
+    val position: Long
+    val duration: Long
+    val slotIndex: Int
     val currentRole: MultiviewPlayerRole
 }

@@ -159,17 +159,17 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewIsPlaying(slot: Int): Boolean = withBridgeUiSync(false) {
-        multiviewManager.isPlaying(slot)
+        multiviewManager.isPlayingSlot(slot)
     }
 
     @JavascriptInterface
     fun multiviewGetDuration(slot: Int): Long = withBridgeUiSync(0L) {
-        multiviewManager.getDuration(slot)
+        multiviewManager.getDurationSlot(slot)
     }
 
     @JavascriptInterface
     fun multiviewGetPosition(slot: Int): Long = withBridgeUiSync(0L) {
-        multiviewManager.getPosition(slot)
+        multiviewManager.getPositionSlot(slot)
     }
 
     @get:JavascriptInterface
@@ -876,7 +876,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewGetCapability(): String = withBridgeUiSync("{}") {
-        multiviewManager.getCapability()
+        multiviewManager.getCapabilityJson()
     }
 
     @JavascriptInterface
@@ -886,12 +886,12 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewForceMaxPlayers(count: Int) {
-        withBridgeUi { multiviewManager.forceMaxPlayers(count) }
+        withBridgeUi { multiviewManager.setForcedMaxPlayers(count) }
     }
 
     @JavascriptInterface
     fun multiviewSetEngine(engine: String) {
-        withBridgeUi { multiviewManager.setEngine(engine) }
+        withBridgeUi { multiviewManager.setMultiviewEngine(engine) }
     }
 
     @JavascriptInterface
@@ -926,7 +926,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewInitSlot(slot: Int, url: String) {
-        withBridgeUi { multiviewManager.initSlot(slot, url) }
+        withBridgeUi { multiviewManager.initSlot(slot, url, 0L) }
     }
 
     @JavascriptInterface
@@ -941,22 +941,22 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun multiviewPlay(slot: Int) {
-        withBridgeUi { multiviewManager.play(slot) }
+        withBridgeUi { multiviewManager.playSlot(slot) }
     }
 
     @JavascriptInterface
     fun multiviewPause(slot: Int) {
-        withBridgeUi { multiviewManager.pause(slot) }
+        withBridgeUi { multiviewManager.pauseSlot(slot) }
     }
 
     @JavascriptInterface
     fun multiviewSeekTo(slot: Int, ms: Long) {
-        withBridgeUi { multiviewManager.seekTo(slot, ms) }
+        withBridgeUi { multiviewManager.seekSlot(slot, ms) }
     }
 
     @JavascriptInterface
     fun multiviewSetVolume(slot: Int, volume: Float) {
-        withBridgeUi { multiviewManager.setVolume(slot, volume) }
+        withBridgeUi { multiviewManager.setVolumeSlot(slot, volume) }
     }
 
     @JavascriptInterface

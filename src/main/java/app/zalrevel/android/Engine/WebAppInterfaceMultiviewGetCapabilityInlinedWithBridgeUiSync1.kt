@@ -13,7 +13,7 @@ internal class WebAppInterfaceMultiviewGetCapabilityInlinedWithBridgeUiSync1(
             // When the gate is closed or the activity is destroyed, holder[0] keeps whatever it
             // held before.
             if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-                holder[0] = this.webApp.multiviewManager.capabilityJson
+                holder[0] = this.webApp.multiviewManager.getCapabilityJson()
             }
         } finally {
             // Inside finally, so a skip or a throw still releases whoever awaits the latch.

@@ -462,13 +462,13 @@ class MultiviewExoSlot private constructor(
     }
 
     override fun isPlaying(): Boolean = exoPlayer?.isPlaying ?: false
-    override fun getDuration(): Long {
+    override val duration: Long get() {
         val d = exoPlayer?.duration ?: 0L
         // ExoPlayer reports an unknown duration as a negative value, so it is clamped to 0.
         // Otherwise milliseconds become whole seconds, for example 125400 gives 125.
         return if (d < 0) 0 else d / 1000
     }
-    override fun getPosition(): Long {
+    override val position: Long get() {
         val p = exoPlayer?.currentPosition ?: 0L
         return if (p < 0) 0 else p / 1000
     }

@@ -129,7 +129,7 @@ class MultiviewPerformanceMonitor(
     }
 
     /** True mientras el sistema esté bajo presión de RAM. */
-    fun isUnderMemoryPressure(): Boolean = memoryPressure
+    val isUnderMemoryPressure: Boolean get() = memoryPressure
 
     // ---- SlotPerformanceSink ----
 
