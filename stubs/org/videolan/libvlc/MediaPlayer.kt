@@ -171,6 +171,23 @@ class MediaPlayer(private val libVLC: LibVLC) {
         0
     }
 
+    private var videoAspectRatio: String? = null
+    private var videoScale = 0f
+
+    /** The forced aspect ratio ("16:9", ...), or null for the video's own. */
+    fun getAspectRatio(): String? = synchronized(lock) { videoAspectRatio }
+
+    fun setAspectRatio(aspect: String?) {
+        synchronized(lock) { videoAspectRatio = aspect }
+    }
+
+    /** The video's scale factor; 0 fits it to the view. */
+    fun getScale(): Float = synchronized(lock) { videoScale }
+
+    fun setScale(scale: Float) {
+        synchronized(lock) { videoScale = scale }
+    }
+
     fun setEventListener(listener: EventListener?) {
         synchronized(lock) { this.listener = listener }
     }
