@@ -296,7 +296,14 @@ class Player(
     // ──────────────── controls ────────────────
 
     override fun play() {
-        if (isExo) exoPlayer?.play() else vlcPlayer?.play()
+        if (isExo) {
+            val player = exoPlayer ?: return
+            player.play()
+        } else {
+            val player = vlcPlayer ?: return
+            player.play()
+        }
+        // With nothing to play, the service takes no audio focus and shows no notification.
         playbackService?.onAppPlaybackStarted()
     }
 
