@@ -469,7 +469,7 @@ class WebAppInterface(
                     val inAppProduct = purchase.products.firstOrNull()
                     val orderId = purchase.orderId
                     val purchaseToken = purchase.purchaseToken
-                    val js = "window.PAYMENTS.onPurchaseSuccess('$inAppProduct', 'one_time', '$orderId', '$purchaseToken')"
+                    val js = "window.PAYMENTS.onPurchaseSuccess(${JSONObject.quote(inAppProduct)}, 'one_time', ${JSONObject.quote(orderId)}, ${JSONObject.quote(purchaseToken)})"
                     WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
@@ -498,7 +498,7 @@ class WebAppInterface(
                     val inAppProduct = purchase.products.firstOrNull()
                     val orderId = purchase.orderId
                     val purchaseToken = purchase.purchaseToken
-                    val js = "window.PAYMENTS.onPurchaseSuccess('$inAppProduct', 'subscription', '$orderId', '$purchaseToken')"
+                    val js = "window.PAYMENTS.onPurchaseSuccess(${JSONObject.quote(inAppProduct)}, 'subscription', ${JSONObject.quote(orderId)}, ${JSONObject.quote(purchaseToken)})"
                     WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
