@@ -15,6 +15,7 @@ import android.os.Looper
  * the network-error page is up is kept across timers.
  */
 class NetworkTimer(private val activity: Activity, private val engine: WebEngine) {
+    private val handler = Handler(Looper.getMainLooper())
     private val check = object : Runnable {
         override fun run() {
             checkNetwork()
@@ -23,14 +24,14 @@ class NetworkTimer(private val activity: Activity, private val engine: WebEngine
     }
 
     fun startNetworkCheckTimer() {
-        running?.let { handler.removeCallbacks(it) }
-        running = check
+        running?.stopNetworkCheckTimer()
+        running = this
         handler.post(check)
     }
 
     fun stopNetworkCheckTimer() {
         handler.removeCallbacks(check)
-        if (running === check) running = null
+        if (running === this) running = null
     }
 
     @Suppress("Deprecation")
@@ -55,10 +56,8 @@ class NetworkTimer(private val activity: Activity, private val engine: WebEngine
     companion object {
         const val CHECK_INTERVAL_MS = 5_000L
 
-        private val handler = Handler(Looper.getMainLooper())
-
-        /** The check of the timer started last, while it runs. */
-        private var running: Runnable? = null
+        /** The timer started last, while it runs. */
+        private var running: NetworkTimer? = null
 
         /** The network was found down and the network-error page is up. */
         private var networkErrorShown = false

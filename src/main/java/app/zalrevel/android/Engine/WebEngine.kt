@@ -360,8 +360,18 @@ class WebEngine {
     }
 
     companion object {
-        /** The one web view of the app; MainActivity clears it in onDestroy. */
+        /**
+         * The one web view of the app; MainActivity clears it in onDestroy, which also drops a
+         * content id still waiting for the page.
+         */
         var webView: WebView? = null
+            set(value) {
+                field = value
+                if (value == null) {
+                    pageLoading = false
+                    pendingContentId = null
+                }
+            }
 
         const val BRIDGE_NAME = "Android"
         const val PREFS_NAME = "INO_WEB_ENGINE"
