@@ -7,7 +7,7 @@ class GetSelectedTrackRunnable(private val outer: WebAppInterface, private val h
             override fun run() {
                 try {
                     if (!outer.bridgeGate.isOpen || outer.activity.isDestroyed) return
-                    // type is passed through untouched. An empty holder would make this write
+                    // type is read as the player's track type. An empty holder would make this write
                     // throw.
                     holder[0] = target.player.getSelectedTrack(target.player.getTypeByString(type))
                 } finally {

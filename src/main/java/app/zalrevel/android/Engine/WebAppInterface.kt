@@ -469,7 +469,7 @@ class WebAppInterface(
                     val inAppProduct = purchase.products.firstOrNull()
                     val orderId = purchase.orderId
                     val purchaseToken = purchase.purchaseToken
-                    val js = "window.PAYMENTS.onPurchaseSuccess(${JSONObject.quote(inAppProduct)}, 'one_time', ${JSONObject.quote(orderId)}, ${JSONObject.quote(purchaseToken)})"
+                    val js = "window.PAYMENTS.onPurchaseSuccess('$inAppProduct', 'one_time', '$orderId', '$purchaseToken')"
                     WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
@@ -498,7 +498,7 @@ class WebAppInterface(
                     val inAppProduct = purchase.products.firstOrNull()
                     val orderId = purchase.orderId
                     val purchaseToken = purchase.purchaseToken
-                    val js = "window.PAYMENTS.onPurchaseSuccess(${JSONObject.quote(inAppProduct)}, 'subscription', ${JSONObject.quote(orderId)}, ${JSONObject.quote(purchaseToken)})"
+                    val js = "window.PAYMENTS.onPurchaseSuccess('$inAppProduct', 'subscription', '$orderId', '$purchaseToken')"
                     WebEngine.webView?.evaluateJavascript(js, null)
                 }
             }
@@ -705,18 +705,9 @@ class WebAppInterface(
     }
 
     @get:JavascriptInterface
-    val keyboardHeightRatio: Float
-        get() {
-            if (!bridgeGate.isOpen) return 0f
-            val holder = mutableListOf<Any?>(0f)
-            val latch = CountDownLatch(1)
-            activity.runOnUiThread(GetKeyboardHeightRatioRunnable(this, holder, latch, this))
-            try {
-                latch.await(2, TimeUnit.SECONDS)
-            } catch (_: InterruptedException) {
-            }
-            return holder[0] as Float
-        }
+    val keyboardHeightRatio: Float get() = withBridgeUiSync(0f) {
+        mutableListOf<Any?>(0f).also { GetKeyboardHeightRatioRunnable(this, it, CountDownLatch(1), this).run() }[0] as Float
+    }
 
     @JavascriptInterface
     fun getHdmiCecStatus(): String = device.getHdmiCecStatus()
