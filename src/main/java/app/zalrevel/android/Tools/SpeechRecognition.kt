@@ -42,7 +42,8 @@ class SpeechRecognition(
     private var speechRecognizerIntent: Intent? = null
 
     init {
-        initSpeechRecognition(locale)
+        // SpeechRecognizer only works on the main thread; the page calls from its own thread.
+        Handler(Looper.getMainLooper()).post { initSpeechRecognition(locale) }
     }
 
     // region Permission Handling
@@ -148,7 +149,7 @@ class SpeechRecognition(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
             )
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, langTag)
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, langTag.toLanguageTag())
         }
 
         speechRecognizer?.stopListening()
