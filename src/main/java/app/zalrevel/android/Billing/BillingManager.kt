@@ -22,6 +22,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -563,11 +564,12 @@ class BillingManager(
                 webEngine.onItemsQueried("[]")
                 return
             }
+            // The two answers may come at once on two of the client's threads.
+            val remainingQueries = AtomicInteger(pendingQueries)
 
             // Helper function to check if all queries are done
             fun checkAndNotify() {
-                pendingQueries--
-                if (pendingQueries <= 0) {
+                if (remainingQueries.decrementAndGet() <= 0) {
                     _availableProducts.value = (_availableProducts.value + allProducts).distinctBy { it.productId }
                     _availableSubscriptions.value = (_availableSubscriptions.value + allSubscriptions).distinctBy { it.productId }
                     
