@@ -49,8 +49,6 @@ class Device(private val activity: Activity) {
     private val channelManager = ChannelManager(activity)
     private var channelId: Long
     private var keyboardListenerInstalled = false
-    private var isKeyboardVisible = false
-    private var keyboardHeight = 0
     private var lastHdmiCecStatus = ""
 
     init {
@@ -806,6 +804,9 @@ class Device(private val activity: Activity) {
     }
 
     private companion object {
+        // The window's keyboard, shared by every Device: MainActivity's listens, the bridge's reads.
+        var isKeyboardVisible = false
+        var keyboardHeight = 0
         const val TAG = "INO_WEB_ENGINE"
         const val HDMI_CEC_SERVICE = "hdmi_control"
         const val SEND_MESSAGE_RESULT_SUCCESS = 0
