@@ -260,8 +260,9 @@ class MainActivity : AppCompatActivity() {
             loadUrl("about:blank")
             destroy()
         }
+        // A restarted MainActivity may already own the shared web view: only this one's is cleared.
+        if (WebEngine.webView === myWebView) WebEngine.webView = null
         myWebView = null
-        WebEngine.webView = null
 
         billingManager?.release()
         amazonBillingManager = null
