@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.UserHandle
 import android.provider.Settings
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
@@ -116,7 +119,7 @@ class DeviceToolsTest {
     }
 
     @Test
-    fun installerAndInstallSource_followTheInstallingStore_andClearingAnotherAppsDataIsRefused() {
+    fun installerAndInstallSource_followTheInstallingStore_andAnInstalledAppsDataIsCleared() {
         assertEquals("", host.bridge.getInstallerPackageName())
         assertEquals("UNKNOWN", host.bridge.getInstallSource())
         val own = host.activity.packageName
@@ -128,8 +131,10 @@ class DeviceToolsTest {
             assertEquals(installer, host.bridge.getInstallerPackageName())
             assertEquals(source, host.bridge.getInstallSource())
         }
-        // Only the system may clear another app's data: the hidden service call fails here.
-        assertFalse(host.bridge.clearApplicationUserData("com.example.tv"))
+        // The system's package service clears an installed app's data for the current user.
+        shadowOf(pm).installPackage(PackageInfo().apply { packageName = "com.example.other" })
+        assertTrue(host.bridge.clearApplicationUserData("com.example.other"))
+        assertEquals(listOf("com.example.other" to UserHandle.myUserId()), host.packageService.cleared)
     }
 
     @Test
@@ -228,10 +233,53 @@ class DeviceToolsTest {
     }
 
     @Test
-    fun hdmiCec_withoutACecDevice_everyCallAnswersFalse_andTheStatusSaysWhy() {
+    fun hdmiCec_onePlaybackDevice_turnsTheTvOnAndPutsItInStandby() {
+        val b = host.bridge
+        assertTrue(b.isHdmiCecAvailable())
+        assertTrue(b.getHdmiCecStatus(), b.getHdmiCecStatus().startsWith("isHdmiCecAvailable: true, feature=true, manager=true, binder=true"))
+        for ((on, off) in listOf(b::turnOnTv to b::turnOffTv, b::sendHdmiCecOneTouchPlay to b::sendHdmiCecStandby)) {
+            assertTrue(on())
+            assertEquals("turnOnTv: oneTouchPlay sent, attempt=1", b.getHdmiCecStatus())
+            ShadowLooper.idleMainLooper() // the answer comes after the call
+            assertEquals("turnOnTv: oneTouchPlay result=SUCCESS(0), attempt=1", b.getHdmiCecStatus())
+            assertTrue(host.hdmi.tvOn)
+            assertTrue(off())
+            assertEquals("turnOffTv: standby sent with HdmiPlaybackClient", b.getHdmiCecStatus())
+            assertFalse(host.hdmi.tvOn)
+        }
+
+        // Standby follows one touch play a second after its answer.
+        assertTrue(b.turnOffTvAfterOneTouchPlay())
+        ShadowLooper.idleMainLooper()
+        assertEquals("oneTouchPlay: result=0", b.getHdmiCecStatus())
+        assertTrue(host.hdmi.tvOn)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("turnOffTv: standby sent with HdmiPlaybackClient", b.getHdmiCecStatus())
+        assertFalse(host.hdmi.tvOn)
+    }
+
+    @Test
+    fun hdmiCec_anUnpluggedTv_answersTargetNotAvailable_andOneTouchPlayIsTriedThreeTimesFiveSecondsApart() {
+        host.hdmi.tvConnected = false
+        assertTrue(host.bridge.turnOnTv())
+        for (attempt in 1..3) {
+            ShadowLooper.idleMainLooper()
+            val answered = "turnOnTv: oneTouchPlay result=TARGET_NOT_AVAILABLE(3), attempt=$attempt"
+            assertEquals(answered, host.bridge.getHdmiCecStatus())
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+            assertEquals(answered, host.bridge.getHdmiCecStatus()) // the next attempt waits 5 s
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        assertEquals("turnOnTv: oneTouchPlay result=TARGET_NOT_AVAILABLE(3), attempt=3", host.bridge.getHdmiCecStatus())
+        assertFalse(host.hdmi.tvOn)
+    }
+
+    @Test
+    fun hdmiCec_withNoControlService_everyCallAnswersFalse_andTheStatusSaysWhy() {
+        ShadowServiceManager.setServiceAvailability("hdmi_control", false)
         val b = host.bridge
         assertFalse(b.isHdmiCecAvailable())
-        assertTrue(b.getHdmiCecStatus(), b.getHdmiCecStatus().startsWith("isHdmiCecAvailable: false, feature=false, manager=false, binder=false"))
+        assertTrue(b.getHdmiCecStatus(), b.getHdmiCecStatus().startsWith("isHdmiCecAvailable: false, feature=true, manager=false, binder=false"))
         for (call in listOf(b::turnOnTv, b::sendHdmiCecOneTouchPlay)) {
             assertFalse(call())
             assertEquals("turnOnTv: manager is null", b.getHdmiCecStatus())
