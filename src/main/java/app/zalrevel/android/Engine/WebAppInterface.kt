@@ -323,7 +323,9 @@ class WebAppInterface(
                             WebEngine(activity).setRequestResult(url, response.code.toString(), result)
                         }
                     } catch (e: IOException) {
-                        throw RuntimeException(e)
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
+                        }
                     }
                 }.start()
             }
@@ -350,7 +352,7 @@ class WebAppInterface(
                     try {
                         val result = String(
                             Base64.encode(
-                                (response.body?.bytes() ?: byteArrayOf()).toString(Charsets.UTF_8).toByteArray(Charsets.UTF_8),
+                                response.body?.bytes() ?: byteArrayOf(),
                                 Base64.DEFAULT
                             ),
                             Charsets.UTF_8
@@ -360,6 +362,9 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.i("TAG", "run: " + e.message)
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
+                        }
                     }
                 }.start()
             }
@@ -385,7 +390,7 @@ class WebAppInterface(
                     try {
                         val result = String(
                             Base64.encode(
-                                (response.body?.bytes() ?: byteArrayOf()).toString(Charsets.UTF_8).toByteArray(Charsets.UTF_8),
+                                response.body?.bytes() ?: byteArrayOf(),
                                 Base64.DEFAULT
                             ),
                             Charsets.UTF_8
@@ -395,6 +400,9 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.d("TAG", "run: " + e.message)
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResultSplitted(url, "500", "Error: " + e.message)
+                        }
                     }
                 }.start()
             }
@@ -755,6 +763,9 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.i("TAG", "run: " + e.message)
+                        activity.runOnUiThread {
+                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
+                        }
                     }
                 }.start()
             }

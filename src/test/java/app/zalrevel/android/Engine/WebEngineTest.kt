@@ -284,7 +284,13 @@ class WebEngineTest {
         serve("/missing", 404) { "gone".toByteArray() }
         serve("/big") { big }
         serve("/echo") { "${it.requestMethod} ${it.requestHeaders.getFirst("Content-Type")} ".toByteArray() + it.requestBody.readBytes() }
+        val binary = ByteArray(256) { it.toByte() }
+        serve("/bin") { binary }
         val refused = "http://127.0.0.1:${ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }}/"
+        // Headers promise 100 bytes, then the connection drops after 3.
+        val cut = ServerSocket(0, 0, InetAddress.getLoopbackAddress())
+        pool.execute { repeat(3) { cut.accept().use { s -> s.getInputStream().read(ByteArray(8192)); s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\ncut".toByteArray()) } } }
+        val dropped = "http://127.0.0.1:${cut.localPort}/"
         bridge.getFromUrl("$base/text?a")
         bridge.getFromUrl("$base/text?b", "ZalrevelTV/1")
         bridge.getFromUrl("$base/missing")
@@ -292,6 +298,11 @@ class WebEngineTest {
         bridge.getFromUrlB64("$base/text?c")
         bridge.getFromUrlB64Splitted("$base/big")
         bridge.postFromUrlB64("$base/echo", "{\"a\":1}")
+        bridge.getFromUrlB64("$base/bin")
+        bridge.getFromUrlB64Splitted("$base/bin")
+        bridge.getFromUrl(dropped + "a")
+        bridge.getFromUrlB64(dropped + "b")
+        bridge.getFromUrlB64Splitted(dropped + "c")
 
         assertTrue(result("$base/text?a").let { it.first == "200" && it.second.startsWith(text + "okhttp/") })
         assertEquals("200" to text + "ZalrevelTV/1", result("$base/text?b"))
@@ -302,6 +313,11 @@ class WebEngineTest {
         assertEquals(listOf(listOf("200", 0, 2), listOf("200", 1, 2)), parts.map { listOf(it.getString(1), it.getInt(3), it.getInt(4)) })
         assertArrayEquals(big, Base64.decode(parts.joinToString("") { it.getString(2) }, Base64.DEFAULT))
         assertEquals("POST application/json; charset=utf-8 {\"a\":1}", String(decoded("$base/echo")))
+        assertArrayEquals(binary, decoded("$base/bin"))
+        assertArrayEquals(binary, Base64.decode(results("$base/bin", 1, "setRequestResultSplitted").single().getString(2), Base64.DEFAULT))
+        assertTrue(failed(dropped + "a") && failed(dropped + "b"))
+        assertTrue(results(dropped + "c", 1, "setRequestResultSplitted").single().let { it.getString(1) == "500" && it.getString(2).startsWith("Error: ") })
+        cut.close()
 
         val arrived = CountDownLatch(1)
         serve("/slow") { arrived.countDown(); hold.await(5, SECONDS); "late".toByteArray() }
