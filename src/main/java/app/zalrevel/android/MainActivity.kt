@@ -3,6 +3,7 @@ package app.zalrevel.android
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.PowerManager
 import android.os.StrictMode
@@ -127,8 +128,8 @@ class MainActivity : AppCompatActivity() {
         }
         multiviewManager.bindEngine(webEngine!!)
 
-        // Enable DevTools inspection
-        WebView.setWebContentsDebuggingEnabled(true)
+        // DevTools inspection only in debuggable builds
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // Acquire Wake Lock to keep the screen on
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -222,8 +223,15 @@ class MainActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        acquireWakeLock(this)
+    }
+
     override fun onStop() {
         super.onStop()
+        // The screen need not stay on while the app is in the background; onRestart takes it again.
+        releaseWakeLock()
         // The task ends only when the preference is on, and not for a rotation or
         // picture-in-picture.
         if (strictBackgroundExitEnabled &&

@@ -45,6 +45,14 @@ class RecordingWebView : ShadowWebView() {
     companion object {
         val scripts = mutableListOf<String>()
         val urls = mutableListOf<String>()
+        /** What the app last asked of WebView.setWebContentsDebuggingEnabled. */
+        var debugging: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordWebContentsDebugging(enabled: Boolean) {
+            debugging = enabled
+        }
     }
 }
 
@@ -57,6 +65,7 @@ class WebEngineTest {
     private val home get() = app.getString(R.string.default_host)
     private val scripts = RecordingWebView.scripts.apply { clear() }
     private val urls = RecordingWebView.urls.apply { clear() }
+    init { RecordingWebView.debugging = null }
     private val pool = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply { executor = pool; start() }
     private val base = "http://127.0.0.1:${server.address.port}"
@@ -114,6 +123,7 @@ class WebEngineTest {
         assertSame(a.multiviewManager, h.bridge.multiviewManager)
         assertNotNull(a.billingManager)
         assertNotNull(a.amazonBillingManager)
+        assertEquals(false, RecordingWebView.debugging) // not a debuggable build
     }
 
     @Test
@@ -154,6 +164,16 @@ class WebEngineTest {
         h.bridge.setReturnMode(false)
         h.controller.pause().resume()
         assertEquals(listOf(home), urls)
+    }
+
+    @Test
+    fun wakeLockHeldOnlyWhileStarted() {
+        val h = start()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        h.controller.pause().stop()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        h.controller.restart().resume()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
