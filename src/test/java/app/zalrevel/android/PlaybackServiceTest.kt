@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -66,6 +67,8 @@ class PlaybackServiceTest {
         command(PlaybackService.ACTION_STOP)
         assertFalse(exo.playWhenReady)
         assertTrue(shadowOf(service).isForegroundStopped)
+        val audio = shadowOf(service.getSystemService(AudioManager::class.java))
+        assertSame(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
     }
 
     @Test
@@ -89,6 +92,11 @@ class PlaybackServiceTest {
         assertEquals(0.1f, page.volumeOfThePlayer, 1e-6f)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(0.5f, page.volumeOfThePlayer)
+        // A gain after a loss without ducking keeps the volume the user set since.
+        page.setVolumeOfThePlayer(0.8f)
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(0.8f, page.volumeOfThePlayer)
     }
 
     @Test

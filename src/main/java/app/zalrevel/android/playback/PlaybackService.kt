@@ -56,10 +56,11 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
     private lateinit var mediaSession: MediaSessionCompat
     private var foreground = false
     /**
-     * Volume saved when ducking and restored on the next focus gain. It is 1f until the first
-     * duck.
+     * Volume saved when ducking and restored on the next focus gain; null when not ducked.
      */
-    private var volumeBeforeDuck = 1f
+    private var volumeBeforeDuck: Float? = null
+    /** The focus request made last, given back when playback stops. */
+    private var focusRequest: AudioFocusRequest? = null
     private var controller: Controller? = null
     private var title: String = ""
     private var subtitle: String = ""
@@ -199,14 +200,15 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                 pauseFromSystem()
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                volumeBeforeDuck = controller?.volume() ?: 1f
+                val volume = controller?.volume() ?: 1f
+                volumeBeforeDuck = volume
                 // Ducks to 20 %, so 0.5 becomes 0.1.
-                controller?.setVolume(volumeBeforeDuck * 0.2f)
+                controller?.setVolume(volume * 0.2f)
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
-                // Runs on every gain. Without a preceding duck, the restored value is the one
-                // saved by the last duck, or 1f.
-                controller?.setVolume(volumeBeforeDuck)
+                // Only a duck is undone; any other gain keeps the volume as it is.
+                volumeBeforeDuck?.let { controller?.setVolume(it) }
+                volumeBeforeDuck = null
                 if (resumeAfterFocusGain) {
                     resumeAfterFocusGain = false
                     // This asks for focus again and can still be refused.
@@ -230,6 +232,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
                     )
                     .setOnAudioFocusChangeListener(this)
                     .build()
+                    .also { focusRequest = it }
             )
         } else {
             @Suppress("DEPRECATION")
@@ -240,6 +243,15 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
             )
         }
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+    }
+
+    private fun abandonAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+        } else {
+            @Suppress("DEPRECATION")
+            audioManager.abandonAudioFocus(this)
+        }
     }
 
     private fun publishState() {
@@ -323,6 +335,8 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
         // Cleared first so refreshNotification stops reposting after removal.
         foreground = false
         stopForeground(STOP_FOREGROUND_REMOVE)
+        // Playback is over: other apps get the audio focus back until the next play asks again.
+        abandonAudioFocus()
         // Ends the started state, but bound clients keep the service alive until they unbind.
         stopSelf()
     }
@@ -340,6 +354,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
         // Stop the poll before releasing the session, since publishState writes to it.
         handler.removeCallbacks(statePoll)
         unregisterReceiver(noisyReceiver)
+        abandonAudioFocus()
         mediaSession.release()
         super.onDestroy()
     }
