@@ -20,10 +20,7 @@ class ChannelManager(private val context: Context) {
         // Any exception becomes -1, and addProgramToChannel treats any negative id as "no
         // channel".
         return try {
-            TvChannelHelper(context).getOrCreateChannel(
-                context.getString(R.string.app_name),
-                "myapp://content/my_channel"
-            )
+            TvChannelHelper(context).getOrCreateChannel(channelName, appUri)
         } catch (e: Exception) {
             e.printStackTrace()
             -1

@@ -38,10 +38,10 @@ class TvChannelHelper(private val context: Context) {
             TvContract.Channels.COLUMN_TYPE
         )
 
-        // The query targets appUri and keeps only rows owned by this package; the first matching
-        // row is used.
+        // The query targets the channels table and keeps only rows owned by this package; the first
+        // matching row is used.
         context.contentResolver.query(
-            Uri.parse(appUri),
+            TvContract.Channels.CONTENT_URI,
             columnNames,
             "${TvContract.Channels.COLUMN_PACKAGE_NAME} = ?",
             arrayOf(context.packageName),

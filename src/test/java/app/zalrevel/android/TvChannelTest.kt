@@ -1,6 +1,7 @@
 package app.zalrevel.android
 
 import android.content.ContentValues
+import android.content.Intent
 import android.media.tv.TvContract
 import android.net.Uri
 import app.zalrevel.android.Engine.Device
@@ -74,6 +75,12 @@ class TvChannelTest {
     fun theChannelIsCreatedOnceAndItsIdRemembered() {
         val channel = channels().single()
         assertEquals(pkg, channel.second)
+        // Named and linked as Device asks; the link opens the app.
+        resolver.query(TvContract.buildChannelUri(channel.first), arrayOf(TvContract.Channels.COLUMN_DISPLAY_NAME, TvContract.Channels.COLUMN_APP_LINK_INTENT_URI), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(host.activity.getString(R.string.app_name) to "myapp://channel/home", it.getString(0) to it.getString(1))
+        }
+        assertEquals(MainActivity::class.java.name, host.activity.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("myapp://channel/home")), 0)?.activityInfo?.name)
 
         Device(host.activity)
         val first = Uri.parse(host.bridge.addProgram("One", "", "https://img.example/1.png", "1"))
