@@ -224,6 +224,7 @@ class DeviceToolsTest {
             "$base/missing.m3u" to "$base/up", // download answers 404
             "http://127.0.0.1:${closedPort()}/list.m3u" to "$base/up", // download cannot connect
             "$base/list.m3u" to "http://127.0.0.1:${closedPort()}/up", // upload cannot connect
+            "$base/list.m3u" to "$base/denied", // upload answered 404
         )) {
             host.webView.evaluateJavascript("reset", null)
             host.bridge.downloadAndUpload(url, uploadUrl, "tok", "7")

@@ -61,6 +61,7 @@ class FileDownloader {
                                     context.runOnUiThread{
                                         WebEngine(context).sendCallback(false)
                                     }
+                                    tempFile.delete()
                                     Log.e(TAG, "doInBackground: Error writing to file.", e)
                                 } finally {
                                     if (outputStream != null) {
@@ -88,6 +89,7 @@ class FileDownloader {
                             }
                         } else {
                             Log.e(TAG, "Error response code: ${response.code}")
+                            response.close()
                             context.runOnUiThread{
                                 WebEngine(context).sendCallback(false)
                             }
@@ -139,9 +141,9 @@ class FileDownloader {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        Log.i(TAG, "Upload successful")
+                        Log.i(TAG, "Upload answered ${response.code}")
                         response.body?.string()?.let { Log.i(TAG, "execute: $it") }
-                        context.runOnUiThread { WebEngine(context).sendCallback(true) }
+                        context.runOnUiThread { WebEngine(context).sendCallback(response.isSuccessful) }
                         try {
                             if (tempFile.exists()) {
                                 tempFile.delete()
