@@ -36,6 +36,7 @@ import app.zalrevel.android.Tools.FileDownloader
 import android.graphics.BitmapFactory
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
+import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Collections
 import okhttp3.Callback
@@ -128,13 +129,10 @@ class Device(private val activity: Activity) {
                 activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (connManager.activeNetworkInfo != null) {
             val linkProperties = connManager.getLinkProperties(connManager.activeNetwork)
-            val ipAddress = linkProperties?.linkAddresses?.toString() ?: ""
-            if (ipAddress.isNotEmpty()) {
-                // Second link address, without its prefix length
-                val linkAddresses = ipAddress.split(", ")
-                if (linkAddresses.size > 1) {
-                    return linkAddresses[1].split("/")[0]
-                }
+            // The IPv4 link address, without its prefix length
+            val ipv4 = linkProperties?.linkAddresses?.firstOrNull { it.address is Inet4Address }
+            if (ipv4 != null) {
+                return ipv4.address.hostAddress ?: ""
             }
         }
         return ""
@@ -413,7 +411,7 @@ class Device(private val activity: Activity) {
                 if (interfaceName != null) {
                     if (!nif.name.equals(interfaceName, ignoreCase = true)) continue
                 }
-                val macBytes = nif.hardwareAddress ?: return ""
+                val macBytes = nif.hardwareAddress ?: continue
 
                 val res1 = StringBuilder()
                 for (b in macBytes) {

@@ -124,8 +124,8 @@ class MultiviewVlcSlot private constructor(
                 lastTimeMs = -1
 
                 // Liberar decoder VLC anterior (sin suspend — non-blocking)
-                vlcPlayer?.release()
                 vlcPlayer?.detachViews()
+                vlcPlayer?.release()
                 vlcPlayer = null
                 // Each retainSharedLibVlc is matched by exactly one releaseSharedLibVlc;
                 // libRetained records whether this slot still owes that release.
