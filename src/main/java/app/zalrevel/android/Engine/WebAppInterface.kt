@@ -323,9 +323,7 @@ class WebAppInterface(
                             WebEngine(activity).setRequestResult(url, response.code.toString(), result)
                         }
                     } catch (e: IOException) {
-                        activity.runOnUiThread {
-                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
-                        }
+                        onFailure(call, e)
                     }
                 }.start()
             }
@@ -362,9 +360,7 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.i("TAG", "run: " + e.message)
-                        activity.runOnUiThread {
-                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
-                        }
+                        onFailure(call, e)
                     }
                 }.start()
             }
@@ -400,9 +396,7 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.d("TAG", "run: " + e.message)
-                        activity.runOnUiThread {
-                            WebEngine(activity).setRequestResultSplitted(url, "500", "Error: " + e.message)
-                        }
+                        onFailure(call, e)
                     }
                 }.start()
             }
@@ -763,9 +757,7 @@ class WebAppInterface(
                         }
                     } catch (e: IOException) {
                         Log.i("TAG", "run: " + e.message)
-                        activity.runOnUiThread {
-                            WebEngine(activity).setRequestResult(url, "500", "Error: " + e.message)
-                        }
+                        onFailure(call, e)
                     }
                 }.start()
             }
