@@ -1,14 +1,14 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceMultiviewSetActiveSlotInlinedWithBridgeUi1(
+internal class SetAspectRatioRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
-    private val slot: Int,
+    private val ratio: String,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // slot goes to setActiveSlot as given, and this class does no range test.
-            this.webApp.multiviewManager.setActiveSlot(this.slot)
+            // ratio is forwarded unparsed, and setAspectRatio does the interpretation.
+            this.webApp.player.setAspectRatio(this.ratio)
         }
     }
 }

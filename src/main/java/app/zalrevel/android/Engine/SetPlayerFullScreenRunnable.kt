@@ -1,13 +1,13 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfacePauseInlinedWithBridgeUi1(
+internal class SetPlayerFullScreenRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // Acts on the single player, not on a multiview slot.
-            this.webApp.player.pause()
+            // Takes no arguments and is dropped silently when the bridge gate is closed.
+            this.webApp.player.setPlayerFullScreen()
         }
     }
 }

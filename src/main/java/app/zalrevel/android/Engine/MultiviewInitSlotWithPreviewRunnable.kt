@@ -1,6 +1,6 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceMultiviewInitSlotInlinedWithBridgeUi3(
+internal class MultiviewInitSlotWithPreviewRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val slot: Int,

@@ -1,6 +1,6 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSelectTrackInlinedWithBridgeUi1(
+internal class SelectTrackRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val type: String,

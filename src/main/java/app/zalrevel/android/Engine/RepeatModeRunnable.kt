@@ -1,13 +1,14 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfacePlayInlinedWithBridgeUi1(
+internal class RepeatModeRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
+    private val mode: String,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // Acts on the single player, and is skipped once the gate closes.
-            this.webApp.player.play()
+            // mode is passed unparsed, and setRepeatMode decides what it means.
+            this.webApp.player.setRepeatMode(this.mode)
         }
     }
 }

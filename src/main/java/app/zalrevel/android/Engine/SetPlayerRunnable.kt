@@ -1,6 +1,6 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSetPlayerInlinedWithBridgeUi1(
+internal class SetPlayerRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val playerName: String,

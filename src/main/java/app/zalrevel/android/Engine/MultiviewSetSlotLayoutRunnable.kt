@@ -1,6 +1,6 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceMultiviewSetSlotLayoutInlinedWithBridgeUi1(
+internal class MultiviewSetSlotLayoutRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val slot: Int,

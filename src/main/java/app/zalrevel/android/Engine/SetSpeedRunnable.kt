@@ -1,6 +1,6 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSetSpeedInlinedWithBridgeUi1(
+internal class SetSpeedRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val speed: Long,

@@ -2,7 +2,7 @@ package app.zalrevel.android.Engine
 
 import java.util.concurrent.CountDownLatch
 
-internal class WebAppInterfaceMultiviewGetPositionInlinedWithBridgeUiSync1(
+internal class MultiviewIsPlayingRunnable(
     private val owner: WebAppInterface,
     private val holder: MutableList<Any?>,
     private val latch: CountDownLatch,
@@ -11,13 +11,12 @@ internal class WebAppInterfaceMultiviewGetPositionInlinedWithBridgeUiSync1(
 ) : Runnable {
     override fun run() {
         try {
-            // A skipped read leaves holder[0] untouched, so the waiter must accept its previous
-            // value.
+            // Skipped reads leave holder[0] as it was, so the waiter may see a non-Boolean.
             if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-                holder[0] = this.webApp.multiviewManager.getPositionSlot(this.slot)
+                holder[0] = this.webApp.multiviewManager.isPlayingSlot(this.slot)
             }
         } finally {
-            // The finally guarantees exactly one countDown per run, whatever the outcome.
+            // Released in finally so an exception from isPlayingSlot cannot hang the waiter.
             latch.countDown()
         }
     }

@@ -1,6 +1,6 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSetPlayerPositionsInlinedWithBridgeUi1(
+internal class SetPlayerPositionsRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val w: Int,

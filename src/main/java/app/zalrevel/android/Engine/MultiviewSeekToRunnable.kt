@@ -1,15 +1,15 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceMultiviewInitSlotInlinedWithBridgeUi1(
+internal class MultiviewSeekToRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
     private val slot: Int,
-    private val url: String,
+    private val ms: Long,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // Passes 0L for ms, unlike the variants that take ms from the caller.
-            this.webApp.multiviewManager.initSlot(this.slot, this.url, 0L)
+            // ms goes to seekSlot unchecked, so negative values are not clamped here.
+            this.webApp.multiviewManager.seekSlot(this.slot, this.ms)
         }
     }
 }

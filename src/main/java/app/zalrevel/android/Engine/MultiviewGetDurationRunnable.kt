@@ -2,7 +2,7 @@ package app.zalrevel.android.Engine
 
 import java.util.concurrent.CountDownLatch
 
-internal class WebAppInterfaceMultiviewGetDurationInlinedWithBridgeUiSync1(
+internal class MultiviewGetDurationRunnable(
     private val owner: WebAppInterface,
     private val holder: MutableList<Any?>,
     private val latch: CountDownLatch,

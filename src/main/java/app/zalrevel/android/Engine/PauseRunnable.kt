@@ -1,14 +1,13 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSeekToVlcInlinedWithBridgeUi1(
+internal class PauseRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
-    private val newPos: Float,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // newPos is a Float fraction, not milliseconds like the seekTo variants.
-            this.webApp.player.setVlcFractionalPosition(this.newPos)
+            // Acts on the single player, not on a multiview slot.
+            this.webApp.player.pause()
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSeekToInlinedWithBridgeUi1(
+internal class SeekToVlcRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
-    private val ms: Long,
+    private val newPos: Float,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // ms goes to player.seekTo unchecked, with no clamping in this class.
-            this.webApp.player.seekTo(this.ms)
+            // newPos is a Float fraction, not milliseconds like the seekTo variants.
+            this.webApp.player.setVlcFractionalPosition(this.newPos)
         }
     }
 }

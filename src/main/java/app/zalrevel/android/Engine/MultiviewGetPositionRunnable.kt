@@ -2,21 +2,22 @@ package app.zalrevel.android.Engine
 
 import java.util.concurrent.CountDownLatch
 
-internal class WebAppInterfaceMultiviewGetCapabilityInlinedWithBridgeUiSync1(
+internal class MultiviewGetPositionRunnable(
     private val owner: WebAppInterface,
     private val holder: MutableList<Any?>,
     private val latch: CountDownLatch,
     private val webApp: WebAppInterface,
+    private val slot: Int,
 ) : Runnable {
     override fun run() {
         try {
-            // When the gate is closed or the activity is destroyed, holder[0] keeps whatever it
-            // held before.
+            // A skipped read leaves holder[0] untouched, so the waiter must accept its previous
+            // value.
             if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-                holder[0] = this.webApp.multiviewManager.getCapabilityJson()
+                holder[0] = this.webApp.multiviewManager.getPositionSlot(this.slot)
             }
         } finally {
-            // Inside finally, so a skip or a throw still releases whoever awaits the latch.
+            // The finally guarantees exactly one countDown per run, whatever the outcome.
             latch.countDown()
         }
     }

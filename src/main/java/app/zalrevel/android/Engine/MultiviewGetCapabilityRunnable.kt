@@ -2,21 +2,21 @@ package app.zalrevel.android.Engine
 
 import java.util.concurrent.CountDownLatch
 
-internal class WebAppInterfaceMultiviewIsPlayingInlinedWithBridgeUiSync1(
+internal class MultiviewGetCapabilityRunnable(
     private val owner: WebAppInterface,
     private val holder: MutableList<Any?>,
     private val latch: CountDownLatch,
     private val webApp: WebAppInterface,
-    private val slot: Int,
 ) : Runnable {
     override fun run() {
         try {
-            // Skipped reads leave holder[0] as it was, so the waiter may see a non-Boolean.
+            // When the gate is closed or the activity is destroyed, holder[0] keeps whatever it
+            // held before.
             if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-                holder[0] = this.webApp.multiviewManager.isPlayingSlot(this.slot)
+                holder[0] = this.webApp.multiviewManager.getCapabilityJson()
             }
         } finally {
-            // Released in finally so an exception from isPlayingSlot cannot hang the waiter.
+            // Inside finally, so a skip or a throw still releases whoever awaits the latch.
             latch.countDown()
         }
     }

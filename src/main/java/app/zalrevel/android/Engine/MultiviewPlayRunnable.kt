@@ -1,14 +1,14 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceRepeatModeInlinedWithBridgeUi1(
+internal class MultiviewPlayRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
-    private val mode: String,
+    private val slot: Int,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // mode is passed unparsed, and setRepeatMode decides what it means.
-            this.webApp.player.setRepeatMode(this.mode)
+            // A closed gate or destroyed activity turns this into a silent no-op.
+            this.webApp.multiviewManager.playSlot(this.slot)
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.zalrevel.android.Engine
 
-internal class WebAppInterfaceSetAspectRatioInlinedWithBridgeUi1(
+internal class SeekToRunnable(
     private val owner: WebAppInterface,
     private val webApp: WebAppInterface,
-    private val ratio: String,
+    private val ms: Long,
 ) : Runnable {
     override fun run() {
         if (this.owner.bridgeGate.isOpen && !this.owner.activity.isDestroyed) {
-            // ratio is forwarded unparsed, and setAspectRatio does the interpretation.
-            this.webApp.player.setAspectRatio(this.ratio)
+            // ms goes to player.seekTo unchecked, with no clamping in this class.
+            this.webApp.player.seekTo(this.ms)
         }
     }
 }
