@@ -2,7 +2,7 @@ package app.zalrevel.android.Engine
 
 import java.util.concurrent.CountDownLatch
 
-class GetSateRunnable(private val outer: WebAppInterface, private val holder: MutableList<Any?>, private val latch: CountDownLatch, private val target: WebAppInterface) :
+class GetStateRunnable(private val outer: WebAppInterface, private val holder: MutableList<Any?>, private val latch: CountDownLatch, private val target: WebAppInterface) :
         Runnable {
             override fun run() {
                 try {
