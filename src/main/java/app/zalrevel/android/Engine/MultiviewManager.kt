@@ -137,7 +137,7 @@ class MultiviewManager(
             hwDecoderBudget = if (multiviewEngine == ENGINE_EXO) {
                 // The probe result sets the hardware budget for this session. It is probed again
                 // on every enter().
-                MultiviewDecoderCapacityProbe.probe(4, 854, 480)
+                MultiviewDecoderCapacityProbe.probe(MAX_SLOTS, 854, 480)
             } else {
                 MAX_SLOTS
             }

@@ -528,10 +528,10 @@ class MultiviewExoSlot private constructor(
 
     // Decoder-related PlaybackException codes that trigger the software fallback.
     private fun isDecoderFailure(code: Int): Boolean = when (code) {
-        4001 /* DECODER_INIT_FAILED */,
-        4002 /* DECODER_QUERY_FAILED */,
-        4003 /* DECODING_FAILED */,
-        4004 /* DECODING_FORMAT_EXCEEDS_CAPABILITIES */ -> true
+        PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+        PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_FAILED,
+        PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES -> true
         else -> false
     }
 

@@ -3,6 +3,7 @@ package app.zalrevel.android.players.multiview
 import android.app.ActivityManager
 import android.content.Context
 import android.media.MediaCodecList
+import android.media.MediaFormat
 import android.os.Build
 import kotlin.math.max
 
@@ -118,8 +119,8 @@ class MultiviewCapabilityDetector(
             // Pre-Q decoders are accepted as-is since isHardwareAccelerated isn't queryable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !info.isHardwareAccelerated) continue
             for (type in info.supportedTypes) {
-                if (type.equals("video/avc", ignoreCase = true)) {
-                    val caps = info.getCapabilitiesForType("video/avc")
+                if (type.equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true)) {
+                    val caps = info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     // This keeps the largest count of any single decoder; counts are not summed
                     // across decoders.
                     val watch = caps?.maxSupportedInstances ?: 0
