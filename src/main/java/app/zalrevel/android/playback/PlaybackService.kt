@@ -284,9 +284,7 @@ class PlaybackService : Service(), AudioManager.OnAudioFocusChangeListener {
 
     private fun refreshNotification() {
         if (!foreground) return
-        getSystemService(Context.NOTIFICATION_SERVICE).let { service ->
-            (service as NotificationManager).notify(NOTIFICATION_ID, buildNotification())
-        }
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, buildNotification())
     }
 
     private fun buildNotification(): Notification {

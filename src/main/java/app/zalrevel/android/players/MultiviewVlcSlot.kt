@@ -83,7 +83,7 @@ class MultiviewVlcSlot private constructor(
 
     private val handler = Handler(Looper.getMainLooper())
     private var libVlc: LibVLC? = null
-    private var vlcPlayer: org.videolan.libvlc.MediaPlayer? = null
+    private var vlcPlayer: MediaPlayer? = null
     private var watchdog: Runnable? = null
     private var lastTimeMs: Long = -1
     private var lastProgressAt: Long = 0L
@@ -223,7 +223,7 @@ class MultiviewVlcSlot private constructor(
                     }
                 }
 
-                vlcPlayer?.media = buildMedia(v!!, url)
+                vlcPlayer?.media = buildMedia(v, url)
                 vlcPlayer?.play()
                 startWatchdog()
             } catch (error: Exception) {
@@ -386,7 +386,6 @@ class MultiviewVlcSlot private constructor(
                 } catch (e: Exception) {
                     // ignore
                 }
-                val mgr = manager
                 // Stop and release run on LibVlcReleaseExecutor; the shared LibVLC is released
                 // afterwards, back on the main thread, so it is never freed while this player
                 // still uses it.
@@ -403,7 +402,7 @@ class MultiviewVlcSlot private constructor(
                     }
                     if (wasRetained) {
                         activity.runOnUiThread {
-                            mgr.releaseSharedLibVlc()
+                            manager.releaseSharedLibVlc()
                         }
                     }
                 }
