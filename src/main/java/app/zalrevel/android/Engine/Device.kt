@@ -413,15 +413,15 @@ class Device(private val activity: Activity) {
                 }
                 val macBytes = nif.hardwareAddress ?: continue
 
-                val res1 = StringBuilder()
+                val macAddress = StringBuilder()
                 for (b in macBytes) {
-                    res1.append(String.format("%02X:", b))
+                    macAddress.append(String.format("%02X:", b))
                 }
 
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (macAddress.isNotEmpty()) {
+                    macAddress.deleteCharAt(macAddress.length - 1)
                 }
-                return res1.toString().lowercase()
+                return macAddress.toString().lowercase()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -480,16 +480,16 @@ class Device(private val activity: Activity) {
 
                 val visibleHeight = rect.height()
                 val screenHeight = decorView.height
-                val keybordHeight = screenHeight - visibleHeight
-                val open = keybordHeight > (screenHeight * 0.15)
+                val coveredHeight = screenHeight - visibleHeight
+                val open = coveredHeight > (screenHeight * 0.15)
 
                 if (open == isKeyboardVisible) return@addOnGlobalLayoutListener
 
                 if (open) {
                     isKeyboardVisible = true
-                    keyboardHeight = keybordHeight
-                    val wevView = WebEngine.webView
-                    wevView?.post {
+                    keyboardHeight = coveredHeight
+                    val webView = WebEngine.webView
+                    webView?.post {
                         val currentWebView = WebEngine.webView
                         currentWebView?.evaluateJavascript(
                                 "window.onKeyboardOpened && window.onKeyboardOpened($keyboardHeight);",
@@ -499,8 +499,8 @@ class Device(private val activity: Activity) {
                 } else {
                     isKeyboardVisible = false
                     keyboardHeight = 0
-                    val wevView = WebEngine.webView
-                    wevView?.post {
+                    val webView = WebEngine.webView
+                    webView?.post {
                         val currentWebView = WebEngine.webView
                         currentWebView?.evaluateJavascript(
                                 "window.onKeyboardClosed && window.onKeyboardClosed();",
@@ -524,8 +524,8 @@ class Device(private val activity: Activity) {
             inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
             isKeyboardVisible = false
             keyboardHeight = 0
-            val wevView = WebEngine.webView
-            wevView?.post {
+            val webView = WebEngine.webView
+            webView?.post {
                 val currentWebView = WebEngine.webView
                 currentWebView?.evaluateJavascript(
                         "window.onKeyboardClosed && window.onKeyboardClosed();",
@@ -541,7 +541,7 @@ class Device(private val activity: Activity) {
         return isKeyboardVisible
     }
 
-    fun getKeybordHeight(): Int {
+    fun getKeyboardHeight(): Int {
         return keyboardHeight
     }
 

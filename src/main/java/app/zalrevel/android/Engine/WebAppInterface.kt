@@ -703,7 +703,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getKeyboardHeight(): Int {
-        return device.getKeybordHeight()
+        return device.getKeyboardHeight()
     }
 
     @get:JavascriptInterface

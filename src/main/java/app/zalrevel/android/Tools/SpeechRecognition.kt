@@ -138,7 +138,7 @@ class SpeechRecognition(
         locale: Locale?
     ) {
         // A null locale falls back to the device default at construction time, not at each start.
-        val langTag = locale ?: Locale.getDefault()
+        val language = locale ?: Locale.getDefault()
 
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity).apply {
             setRecognitionListener(VoiceRecognitionListener())
@@ -149,7 +149,7 @@ class SpeechRecognition(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
             )
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, langTag.toLanguageTag())
+            putExtra(RecognizerIntent.EXTRA_LANGUAGE, language.toLanguageTag())
         }
 
         speechRecognizer?.stopListening()

@@ -123,8 +123,8 @@ class MultiviewCapabilityDetector(
                     val caps = info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     // This keeps the largest count of any single decoder; counts are not summed
                     // across decoders.
-                    val watch = caps?.maxSupportedInstances ?: 0
-                    if (watch > max) max = watch
+                    val instances = caps?.maxSupportedInstances ?: 0
+                    if (instances > max) max = instances
                     // Each codec is queried once, even if it lists the type under several
                     // spellings.
                     break

@@ -284,8 +284,8 @@ class MultiviewPerformanceMonitor(
                 val cpuSec = dJiffies.toDouble() / clockTicks
                 // Example: 40 jiffies at 100 ticks/s is 0.4 s of CPU over 2000 ms, which is 20% of
                 // one core. Divided by 4 cores, that is 5%.
-                val cores1 = 100.0 * cpuSec / (dWallMs / 1000.0)
-                (cores1 / cores).toInt().coerceIn(0, 100)
+                val oneCorePercent = 100.0 * cpuSec / (dWallMs / 1000.0)
+                (oneCorePercent / cores).toInt().coerceIn(0, 100)
             }
         } catch (e: Exception) { 0 }
     }
