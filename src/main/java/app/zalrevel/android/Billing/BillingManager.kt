@@ -691,9 +691,9 @@ class BillingManager(
 
             // Launch billing flow on UI thread
             activity.runOnUiThread {
-                val responseCode = client.launchBillingFlow(activity, billingFlowParams)
-                if (responseCode.responseCode != BillingClient.BillingResponseCode.OK) {
-                    val errorMsg = "Failed to launch billing flow: ${responseCode.debugMessage}"
+                val billingResult = client.launchBillingFlow(activity, billingFlowParams)
+                if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                    val errorMsg = "Failed to launch billing flow: ${billingResult.debugMessage}"
                     callback?.onError(errorMsg)
                     webEngine.log(errorMsg)
                 }

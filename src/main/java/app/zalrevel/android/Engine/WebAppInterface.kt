@@ -548,14 +548,14 @@ class WebAppInterface(
         try {
             val jsonArray = org.json.JSONArray(productIdsJson)
             val productIds = ArrayList<String>()
-            val productType = ArrayList<String>()
+            val subscriptionIds = ArrayList<String>()
 
             for (i in 0 until jsonArray.length()) {
                 val productId = jsonArray.getString(i)
                 productIds.add(productId)
             }
 
-            activity.billingManager?.queryProductsByIds(productIds, productType)
+            activity.billingManager?.queryProductsByIds(productIds, subscriptionIds)
         } catch (e: Exception) {
             engine.log("Error parsing product IDs: ${e.message}")
         }
