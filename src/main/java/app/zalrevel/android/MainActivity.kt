@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
             // and Amazon billing is still set up.
             runCatching { billingManager = BillingManager(this, it) }
                 .onFailure { e ->
-                    android.util.Log.e("MainActivity", "Google Play Billing unavailable on this device", e)
+                    Log.e("MainActivity", "Google Play Billing unavailable on this device", e)
                     it.log("Google Play Billing unavailable: ${e.message}")
                 }
             amazonBillingManager = AmazonBillingManager(this, it)
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         // Close the gate before teardown so bridge calls stop before the player and web view are
         // destroyed.
         playerBridgeGate.close()
-        myWebView?.removeJavascriptInterface("Android")
+        myWebView?.removeJavascriptInterface(WebEngine.BRIDGE_NAME)
         myWebView?.removeJavascriptInterface("AndroidIAP")
         if (::multiviewManager.isInitialized) {
             multiviewManager.destroyAll()

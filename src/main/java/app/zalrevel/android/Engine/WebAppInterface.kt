@@ -263,19 +263,19 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun enableStrictBackgroundExit() {
-        this.mContext.getSharedPreferences("INO_WEB_ENGINE", Context.MODE_PRIVATE).edit()
+        mContext.getSharedPreferences(WebEngine.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean("strict_background_exit", true).apply()
     }
 
     @JavascriptInterface
     fun disableStrictBackgroundExit() {
-        this.mContext.getSharedPreferences("INO_WEB_ENGINE", Context.MODE_PRIVATE).edit()
+        mContext.getSharedPreferences(WebEngine.PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putBoolean("strict_background_exit", false).apply()
     }
 
     @JavascriptInterface
     fun isStrictBackgroundExitEnabled(): Boolean {
-        return this.mContext.getSharedPreferences("INO_WEB_ENGINE", Context.MODE_PRIVATE).getBoolean("strict_background_exit", false)
+        return mContext.getSharedPreferences(WebEngine.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("strict_background_exit", false)
     }
 
     @JavascriptInterface
