@@ -2,7 +2,6 @@ package app.zalrevel.android
 
 import android.content.ContentUris
 import android.content.Context
-import android.database.Cursor
 import android.media.tv.TvContract
 import android.net.Uri
 import android.util.Log
@@ -11,8 +10,6 @@ import androidx.preference.PreferenceManager
 import androidx.tvprovider.media.tv.Channel
 
 import java.io.IOException
-
-import kotlin.io.use
 
 class TvChannelHelper(private val context: Context) {
 
